@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
 public class WhereBuilder {
@@ -64,7 +65,7 @@ public class WhereBuilder {
 
         _cur().put(key, o);
 
-        _stack.addLast(o);
+        _stack.addLast((SqlObject) _cur().get(key));
 
         return this;
     }
@@ -280,7 +281,7 @@ public class WhereBuilder {
                 value = obj;
             } else if ((value instanceof List) || value.getClass().isArray()) {
                 List resultList = new ArrayList<Object>();
-                List valueList = (value instanceof List) ? (List) value : Arrays.asList(value);
+                List valueList = (value instanceof List) ? (List) value : CollectionUtils.arrayToList(value);
                 for (Object item : valueList) {
                     if (item instanceof Map) {
                         SqlObject obj = new SqlObject();
