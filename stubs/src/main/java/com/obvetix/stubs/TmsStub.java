@@ -58,10 +58,6 @@ public class TmsStub {
         return imported;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /**
      * The loads whose lastUpdated is at or after filter.lastUpdated.$gte and that equal the filter's other keys,
      * oldest first, at most rowsLimit
