@@ -9,6 +9,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -181,9 +182,9 @@ public class WhereBuilder {
         stringFormatMap.put(Short.class, "%1$d");
         stringFormatMap.put(Integer.class, "%1$d");
         stringFormatMap.put(Long.class, "%1$d");
-        stringFormatMap.put(Float.class, "%1$f");
-        stringFormatMap.put(Double.class, "%1$f");
-        stringFormatMap.put(BigDecimal.class, "%1$f");
+        stringFormatMap.put(Float.class, "%1$s");
+        stringFormatMap.put(Double.class, "%1$s");
+        stringFormatMap.put(BigDecimal.class, "%1$s");
         stringFormatMap.put(LocalDateTime.class, "FROM_UNIXTIME(%1$d)");
         stringFormatMap.put(Date.class, "FROM_UNIXTIME(%1$d)");
         stringFormatMap.put(String.class, "'%1$s'");
@@ -199,7 +200,7 @@ public class WhereBuilder {
     }
 
     private static boolean isPrimitive(Object o) {
-        return stringFormatMap.containsKey(o.getClass());
+        return stringFormatMap.containsKey(o.getClass()) || !(o instanceof Collection || o instanceof Map || o.getClass().isArray());
     }
 
     @SuppressWarnings("unchecked")
@@ -208,9 +209,9 @@ public class WhereBuilder {
             return String.format(conditionFormatMap.get(op), columnName, convertToString(value, toClass));
         }
 
-        if ((value instanceof List) || value.getClass().isArray() || (value instanceof ObjectRange)) {
+        if ((value instanceof Collection) || value.getClass().isArray() || (value instanceof ObjectRange)) {
             List<String> resultList = new ArrayList<String>();
-            List valueList = (value instanceof List) ? (List) value : Arrays.asList(value);
+            Collection valueList = (value instanceof Collection) ? (Collection) value : Arrays.asList(value);
             for (Object item : valueList) {
                 if (isPrimitive(item)) {
                     resultList.add(convertToString(item, toClass));
@@ -245,8 +246,11 @@ public class WhereBuilder {
         if (format == null) {
             if (Map.class.isAssignableFrom(value.getClass())) {
                 format = stringFormatMap.get(Map.class);
+            } else {
+                format = stringFormatMap.get(value instanceof Date ? Date.class : String.class);
             }
-        } else if (value instanceof Date) {
+        }
+        if (value instanceof Date) {
             value = ((Date) value).getTime() / 1000L;
         } else if (value instanceof LocalDateTime) {
             Date date = Date.from(((LocalDateTime)value).toInstant(ZoneOffset.UTC));
@@ -279,7 +283,7 @@ public class WhereBuilder {
                     obj.put(entry.getKey(), entry.getValue());
                 }
                 value = obj;
-            } else if ((value instanceof List) || value.getClass().isArray()) {
+            } else if ((value instanceof List) || (value != null && value.getClass().isArray())) {
                 List resultList = new ArrayList<Object>();
                 List valueList = (value instanceof List) ? (List) value : CollectionUtils.arrayToList(value);
                 for (Object item : valueList) {
@@ -345,7 +349,7 @@ public class WhereBuilder {
                         if (value instanceof SqlObject) {
                             conditionList.add(((SqlObject) value).toString(key.toString()));
                         } else {
-                            conditionList.add(prefix+mapField(key.toString()) + " = " + convertToString(value, mapFieldType(key.toString())));
+                            conditionList.add(prefix+mapField(key.toString()) + (value == null ? " IS NULL" : " = " + convertToString(value, mapFieldType(key.toString()))));
                         }
                     }
                 }

@@ -2,11 +2,14 @@ package com.obvetix.cbt.service;
 
 import groovy.lang.ObjectRange;
 
+import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +25,7 @@ class WhereBuilderTest {
         doc.put("$and", List.of(Map.of("a", 1), Map.of("b", 2)));
         doc.put("weight", Map.of("$not", Map.of("$lte", 2.5)));
         assertEquals("((`name` = 'acme') AND (((`age` > 5)) OR (`status` = 1)) AND ((`a` = 1) AND (`b` = 2))"
-                + " AND (!((`weight` <= 2.500000))))", WhereBuilder.start(doc).toString());
+                + " AND (!((`weight` <= 2.5))))", WhereBuilder.start(doc).toString());
     }
 
     @Test
@@ -52,6 +55,16 @@ class WhereBuilderTest {
         assertEquals("(`at` = FROM_UNIXTIME(86400))", WhereBuilder.start("at", new Date(86400000L)).toString());
         assertEquals("(`at` = FROM_UNIXTIME(86400))",
                 WhereBuilder.start("at", LocalDateTime.of(1970, 1, 2, 0, 0)).toString());
+        assertEquals("(`at` = FROM_UNIXTIME(86400))", WhereBuilder.start("at", new Timestamp(86400000L)).toString());
+    }
+
+    @Test
+    void otherValueTypesAndNull() {
+        UUID id = new UUID(0, 1);
+        WhereBuilder builder = WhereBuilder.start("id", Map.of("$ne", id)).add("ref", Map.of("$in", Set.of(id)))
+                .add("closedAt", null);
+        assertEquals("((`id` != '00000000-0000-0000-0000-000000000001')"
+                + " AND (`ref` IN ('00000000-0000-0000-0000-000000000001')) AND `closedAt` IS NULL)", builder.toString());
     }
 
     @Test

@@ -11,6 +11,8 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 
@@ -42,12 +44,17 @@ public class JdbcTemplate extends org.springframework.jdbc.core.JdbcTemplate {
     }
 
     private ThreadLocal<TransactionStatus> transactionStatus = new ThreadLocal<>();
+    /** the statuses of the enclosing transactions, restored when the inner one ends */
+    private ThreadLocal<Deque<TransactionStatus>> outerTransactionStatus = ThreadLocal.withInitial(ArrayDeque::new);
 
     /**
      * 开启事务
      */
     public void beginTransaction() {
         TransactionStatus status = platformTransactionManager.getTransaction(transactionDefinition);
+        if (transactionStatus.get() != null) {
+            outerTransactionStatus.get().push(transactionStatus.get());
+        }
         transactionStatus.set(status);
     }
 
@@ -57,8 +64,14 @@ public class JdbcTemplate extends org.springframework.jdbc.core.JdbcTemplate {
     public void commit() {
         TransactionStatus status = transactionStatus.get();
         if (status != null) {
-            platformTransactionManager.commit(status);
-            transactionStatus.remove();
+            try {
+                platformTransactionManager.commit(status);
+            } finally {
+                transactionStatus.remove();
+                if (!outerTransactionStatus.get().isEmpty()) {
+                    transactionStatus.set(outerTransactionStatus.get().pop());
+                }
+            }
         } else {
             throw new RuntimeException("no transaction to commit");
         }
@@ -70,8 +83,14 @@ public class JdbcTemplate extends org.springframework.jdbc.core.JdbcTemplate {
     public void rollback() {
         TransactionStatus status = transactionStatus.get();
         if (status != null) {
-            platformTransactionManager.rollback(status);
-            transactionStatus.remove();
+            try {
+                platformTransactionManager.rollback(status);
+            } finally {
+                transactionStatus.remove();
+                if (!outerTransactionStatus.get().isEmpty()) {
+                    transactionStatus.set(outerTransactionStatus.get().pop());
+                }
+            }
         } else {
             throw new RuntimeException("no transaction to rollback");
         }
@@ -124,14 +143,14 @@ public class JdbcTemplate extends org.springframework.jdbc.core.JdbcTemplate {
     }
 
     public void withTransaction(Closure closure) {
+        this.beginTransaction();
         try {
-            this.beginTransaction();
             closure.call(this);
-            this.commit();
         } catch (Throwable t) {
             this.rollback();
             throw t;
         }
+        this.commit();
 
     }
 

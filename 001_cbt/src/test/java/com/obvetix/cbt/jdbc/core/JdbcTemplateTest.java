@@ -13,6 +13,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.BadSqlGrammarException;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.transaction.CannotCreateTransactionException;
+import org.springframework.transaction.UnexpectedRollbackException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -107,5 +109,38 @@ class JdbcTemplateTest {
                 }));
         assertSame(failure, thrown);
         assertEquals(List.of(3), jdbcTemplate.queryForList("SELECT id FROM load", Integer.class));
+    }
+
+    @Test
+    void nestedAndFailingTransactions() {
+        jdbcTemplate.withTransaction(new Closure<Void>(null) {
+            public Void doCall(JdbcTemplate template) {
+                template.withTransaction(new Closure<Void>(null) {
+                    public Void doCall(JdbcTemplate inner) {
+                        return null;
+                    }
+                });
+                template.update("INSERT INTO load (id) VALUES (?)", 5);
+                return null;
+            }
+        });
+        assertEquals(List.of(5), jdbcTemplate.queryForList("SELECT id FROM load", Integer.class));
+        // an inner rollback makes the outer commit fail, and that failure is what is thrown
+        assertThrows(UnexpectedRollbackException.class, () -> jdbcTemplate.withTransaction(new Closure<Void>(null) {
+            public Void doCall(JdbcTemplate template) {
+                assertThrows(IllegalStateException.class, () -> template.withTransaction(new Closure<Void>(null) {
+                    public Void doCall(JdbcTemplate inner) {
+                        throw new IllegalStateException("stop");
+                    }
+                }));
+                return null;
+            }
+        }));
+        JdbcTemplate unreachable = new JdbcTemplate(new DriverManagerDataSource("jdbc:none:db"));
+        assertThrows(CannotCreateTransactionException.class, () -> unreachable.withTransaction(new Closure<Void>(null) {
+            public Void doCall(JdbcTemplate template) {
+                return null;
+            }
+        }));
     }
 }

@@ -17,7 +17,9 @@ import com.mongodb.client.model.ReplaceOptions;
 
 import java.text.MessageFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
@@ -108,8 +110,9 @@ public class ShippingLoadService implements InitializingBean {
                         if (item.getRowsLimit() != null && item.getRowsLimit() > 0) {
                             sourceDataNode.set("rowsLimit", JsonNodeFactory.instance.numberNode(item.getRowsLimit()));
                         }
-                        source.getParameters().put("data", sourceDataNode.toString());
-                        body = WebUtil.httpPost(source.getUrl(), source.getParameters(), source.getHeaders());
+                        Map<String, Object> parameters = new LinkedHashMap<>(source.getParameters());
+                        parameters.put("data", sourceDataNode.toString());
+                        body = WebUtil.httpPost(source.getUrl(), parameters, source.getHeaders());
                         if (body != null && body.length() > 0) {
                             // strip a leading byte order mark
                             if (body != null && body.startsWith("\ufeff")) {

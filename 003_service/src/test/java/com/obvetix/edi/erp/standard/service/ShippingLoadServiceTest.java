@@ -108,8 +108,11 @@ class ShippingLoadServiceTest {
 
     @Test
     void baseFilterIsKeptBesideLastUpdated() {
-        sync(item("filtered", "{\"customerId\": \"C02\"}", targetUrl()));
+        TmsConfiguration.Item filtered = item("filtered", "{\"customerId\": \"C02\"}", targetUrl());
+        sync(filtered);
         assertEquals(List.of("L1002", "L1005"), imported());
+        sync(filtered);
+        assertEquals(List.of("L1002", "L1005", "L1007"), imported());
     }
 
     String targetUrl() {
