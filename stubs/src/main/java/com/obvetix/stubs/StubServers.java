@@ -6,7 +6,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import java.io.IOException;
 
 /**
- * Stand-ins for the servers that 003_service talks to, on 127.0.0.1: MongoDB (the in-memory mongo-java-server) on
+ * Stand-ins for the servers that the service talks to, on 127.0.0.1: MongoDB (the in-memory mongo-java-server) on
  * port 27017, and the TMS source and target APIs ({@link TmsStub}) on port 8090.
  */
 public class StubServers {

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 /**
- * Stand-in for the TMS APIs that 003_service syncs between, on the JDK's http server: the source answers the shipping
+ * Stand-in for the TMS APIs that the service syncs between, on the JDK's http server: the source answers the shipping
  * loads of shipping-loads.json changed since a time, the target's import prints and keeps the rows posted to it.
  */
 public class TmsStub {
