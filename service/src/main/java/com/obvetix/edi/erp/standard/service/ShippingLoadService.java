@@ -122,7 +122,6 @@ public class ShippingLoadService implements InitializingBean {
                             if (bodyNode.get("code").asText().equals(ResponseMessage.SUCCESS_CODE)) {
                                 JsonNode dataNode = bodyNode.get("data");
                                 if (dataNode.has("toTime")) {
-                                    String sToTime = dataNode.get("toTime").asText();
                                     toTime = new Date(dataNode.get("toTime").asLong());
                                 } else {
                                     toTime = fromTime;
